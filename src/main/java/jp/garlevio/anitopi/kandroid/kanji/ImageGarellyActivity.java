@@ -46,9 +46,6 @@ public class ImageGarellyActivity extends Activity implements Runnable{
 				}
 			}
 			progressDialog.dismiss();
-			// Runs after run() has sent its message, so the scan thread is already at its end when
-			// this is reached.
-			thread.stop();
 		}
 	};
 	

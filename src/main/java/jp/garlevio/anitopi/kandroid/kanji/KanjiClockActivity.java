@@ -270,6 +270,12 @@ public class KanjiClockActivity extends Activity{
 	}
 
 	@Override
+	protected void onDestroy() {
+		stopTimer();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 	    // The layout is rebuilt only when the theme changed, because setApplicationThema clears
 	    // the wallpaper in that case.
