@@ -14,7 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.Display;
-import android.view.MenuItem;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -34,7 +33,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -61,14 +59,7 @@ public class ImageGarellyActivityTest extends ClockTest {
 	}
 
 	private static ShadowActivity.IntentForResult openGallery(KanjiClockActivity clock) {
-		RoboMenu menu = new RoboMenu(clock);
-		clock.onCreateOptionsMenu(menu);
-		MenuItem item = menu.getItem(1);
-		assertEquals(clock.getString(R.string.menu_item1), item.getTitle().toString());
-		clock.onOptionsItemSelected(item);
-		ShadowActivity.IntentForResult started = shadowOf(clock).getNextStartedActivityForResult();
-		assertEquals(ImageGarellyActivity.class.getName(), started.intent.getComponent().getClassName());
-		return started;
+		return openMenuItem(clock, 1, R.string.menu_item1, ImageGarellyActivity.class);
 	}
 
 	@Test

@@ -102,19 +102,15 @@ public class KanjiClockActivityTest extends ClockTest {
 		preferences().edit().putBoolean("time_separator", true).commit();
 		KanjiClockActivity clock = startClock();
 		View separator = clock.findViewById(R.id.separater);
-		awaitTick();
-		shadowOf(Looper.getMainLooper()).idle();
+		tick();
 		int first = separator.getVisibility();
-		awaitTick();
-		shadowOf(Looper.getMainLooper()).idle();
+		tick();
 		assertNotEquals(first, separator.getVisibility());
 
 		preferences().edit().putBoolean("time_separator", false).commit();
-		awaitTick();
-		shadowOf(Looper.getMainLooper()).idle();
+		tick();
 		assertEquals(View.VISIBLE, separator.getVisibility());
-		awaitTick();
-		shadowOf(Looper.getMainLooper()).idle();
+		tick();
 		assertEquals(View.VISIBLE, separator.getVisibility());
 	}
 

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.view.Gravity;
-import android.view.MenuItem;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 
@@ -16,25 +15,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest extends ClockTest {
 	private static IntentForResult openSettings(KanjiClockActivity clock) {
-		RoboMenu menu = new RoboMenu(clock);
-		clock.onCreateOptionsMenu(menu);
-		MenuItem item = menu.getItem(0);
-		assertEquals(clock.getString(R.string.menu_item0), item.getTitle().toString());
-		clock.onOptionsItemSelected(item);
-		return shadowOf(clock).getNextStartedActivityForResult();
+		return openMenuItem(clock, 0, R.string.menu_item0, SettingsActivity.class);
 	}
 
 	@Test
 	public void settingsChosenFromTheMenuAreAppliedOnReturn() {
 		KanjiClockActivity clock = startClock();
 		IntentForResult started = openSettings(clock);
-		assertEquals(SettingsActivity.class.getName(), started.intent.getComponent().getClassName());
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started.intent).setup().get();
 		ListAdapter shown = settings.getListView().getAdapter();
 		assertEquals(3, shown.getCount());
