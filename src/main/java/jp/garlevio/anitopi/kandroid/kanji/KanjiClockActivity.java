@@ -182,10 +182,8 @@ public class KanjiClockActivity extends Activity{
 	    	oldTime = (TextView) findViewById(R.id.hour10);
 	    	nowTime = (TextView) findViewById(R.id.hour11);
 	    }
-	    // Index 1 is text_color_disable and index 0 is text_color, following the CustomTheme
-	    // styleable order.
-	    oldTime.setTextColor(attrs.getColor(1, Color.TRANSPARENT));
-	    nowTime.setTextColor(attrs.getColor(0, Color.TRANSPARENT));
+	    oldTime.setTextColor(attrs.getColor(R.styleable.CustomTheme_text_color_disable, Color.TRANSPARENT));
+	    nowTime.setTextColor(attrs.getColor(R.styleable.CustomTheme_text_color, Color.TRANSPARENT));
 
 	    //時間のセパレーターを点滅させる
 	    if (sharedPreferences.getBoolean("time_separator", false)) {
@@ -255,11 +253,11 @@ public class KanjiClockActivity extends Activity{
 	    sec1.setText(""+kNumbers[kSecond1]);
 	    sec2.setText(""+kNumbers[kSecond2]);
 	    if (cal.get(Calendar.HOUR_OF_DAY) >= 12){
-	    	am.setTextColor(attrs.getColor(1, Color.TRANSPARENT));
-	    	pm.setTextColor(attrs.getColor(0, Color.TRANSPARENT));
+	    	am.setTextColor(attrs.getColor(R.styleable.CustomTheme_text_color_disable, Color.TRANSPARENT));
+	    	pm.setTextColor(attrs.getColor(R.styleable.CustomTheme_text_color, Color.TRANSPARENT));
 	    }else{
-	    	am.setTextColor(attrs.getColor(0, Color.TRANSPARENT));
-	    	pm.setTextColor(attrs.getColor(1, Color.TRANSPARENT));
+	    	am.setTextColor(attrs.getColor(R.styleable.CustomTheme_text_color, Color.TRANSPARENT));
+	    	pm.setTextColor(attrs.getColor(R.styleable.CustomTheme_text_color_disable, Color.TRANSPARENT));
 	    }
 	}
 	
