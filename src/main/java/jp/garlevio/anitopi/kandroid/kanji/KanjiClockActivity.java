@@ -70,10 +70,10 @@ public class KanjiClockActivity extends Activity{
     	
     	//保存しておいたテーマを読み込む
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        String teamaName = sharedPreferences.getString("theme", "Black");
+        String themaName = sharedPreferences.getString("theme", "Black");
     	// The theme must be set before setContentView so that the layout and
     	// obtainStyledAttributes pick it up.
-    	setApplicationThema(teamaName, true);
+    	setApplicationThema(themaName, true);
         
         //タイトル非表示
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -279,9 +279,9 @@ public class KanjiClockActivity extends Activity{
 	    // the wallpaper in that case.
 	    if (requestCode == SHOW_SETTING){
         	//保存しておいたテーマを読み込む
-	        String teamaName = sharedPreferences.getString("theme", "Black");
-	        if (!oldThemaName.equals(teamaName)){
-	        	setApplicationThema(teamaName, false);
+	        String themaName = sharedPreferences.getString("theme", "Black");
+	        if (!oldThemaName.equals(themaName)){
+	        	setApplicationThema(themaName, false);
 				setContentView(R.layout.main);
 	        }
 	        setClockPosition();
@@ -414,17 +414,17 @@ public class KanjiClockActivity extends Activity{
 	 * Unknown names leave the current theme unchanged. Clearing the wallpaper on a later theme
 	 * change means the saved image is not reapplied after the layout is rebuilt.
 	 */
-	private void setApplicationThema(String teamaName, boolean isFirst){
-    	if (teamaName.equals("Black")){
+	private void setApplicationThema(String themaName, boolean isFirst){
+    	if (themaName.equals("Black")){
         	this.setTheme(R.style.BlackTheme);
         }
-        else if (teamaName.equals("Red")){
+        else if (themaName.equals("Red")){
         	this.setTheme(R.style.RedTheme);
         }
-        else if (teamaName.equals("Green")){
+        else if (themaName.equals("Green")){
         	this.setTheme(R.style.GreenTheme);
         }
-        else if (teamaName.equals("Blue")){
+        else if (themaName.equals("Blue")){
         	this.setTheme(R.style.BlueTheme);
         }
         if (!isFirst){
