@@ -62,8 +62,7 @@ public class ImageGarellyActivity extends Activity implements Runnable{
 	    listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// クリックされたアイテムを取得します
-				GridView listView = (GridView) parent;
-				String item = (String) listView.getItemAtPosition(position);
+				String item = (String) parent.getItemAtPosition(position);
 				
 				Intent intent = new Intent();
 				// The caller reads this back with getCharSequenceExtra, so it must stay stored as
